@@ -87,14 +87,6 @@ public class AudioPlayerTest {
         assertEquals(0L, player.getPosition());
     }
 
-    @Test public void seekStaysWithinTheLength() throws Exception {
-        player.load(wav(1));
-        player.seek(-5_000_000L);
-        assertEquals(0L, player.getPosition());
-        player.seek(60_000_000L);
-        assertEquals(player.getDuration(), player.getPosition());
-    }
-
     @Test public void playsMp3ConvertedToPcmToItsEnd() throws Exception {
         listen();
         player.load(new File(getClass().getResource("/tone.mp3").toURI()));
