@@ -73,13 +73,10 @@ public class AudioPlayerTest {
     @Test public void onlyANaturalEndFiresEndOfMedia() throws Exception {
         listen();
         player.load(wav(3));
-        player.play();
-        player.pause();
-        player.play();
-        player.seek(1_000_000L);
-        player.stop();
-        player.play();
-        Thread.sleep(300);
+        for (Runnable step : new Runnable[] {player::play, player::pause, player::play, () -> player.seek(1_000_000L), player::stop, player::play}) {
+            step.run();
+            Thread.sleep(200);
+        }
         assertEquals("[STOPPED, PLAYING, PAUSED, PLAYING, STOPPED, PLAYING]", events.toString());
         events.clear();
         expectEnd();

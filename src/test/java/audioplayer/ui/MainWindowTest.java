@@ -139,8 +139,9 @@ public class MainWindowTest {
     private String error(Runnable action) throws Exception {
         JDialog d = dialog(action, JOptionPane.class);
         assertEquals("Erreur", d.getTitle());
+        String message = String.valueOf(all(d, JOptionPane.class).get(0).getMessage());
         SwingUtilities.invokeAndWait(() -> d.setVisible(false));
-        return String.valueOf(all(d, JOptionPane.class).get(0).getMessage()).split("\n")[0];
+        return message.split("\n")[0];
     }
 
     private List<Object> entries() { return Arrays.asList(((DefaultListModel<?>) playlist.getModel()).toArray()); }
