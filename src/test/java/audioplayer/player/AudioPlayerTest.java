@@ -33,8 +33,9 @@ public class AudioPlayerTest {
         return file;
     }
 
-    private File wav(double seconds) throws IOException {
-        return tone(dir.newFile(), seconds, new AudioFormat(8000f, 16, 1, true, false), AudioFileFormat.Type.WAVE);
+    /** Le WAV d'essai ordinaire : PCM 16 bits mono à 8 kHz. */
+    public static File wav(File file, double seconds) throws IOException {
+        return tone(file, seconds, new AudioFormat(8000f, 16, 1, true, false), AudioFileFormat.Type.WAVE);
     }
 
     private void listen() {
@@ -54,7 +55,7 @@ public class AudioPlayerTest {
     @Test public void statesFollowLoadPlayPauseStopAndClose() throws Exception {
         player.play();
         assertEquals(AudioPlayer.State.EMPTY, player.getState());
-        player.load(wav(2));
+        player.load(wav(dir.newFile(), 2));
         assertEquals(AudioPlayer.State.STOPPED, player.getState());
         player.pause();
         assertEquals(AudioPlayer.State.STOPPED, player.getState());
@@ -72,7 +73,7 @@ public class AudioPlayerTest {
 
     @Test public void onlyANaturalEndFiresEndOfMedia() throws Exception {
         listen();
-        player.load(wav(3));
+        player.load(wav(dir.newFile(), 3));
         for (Runnable step : new Runnable[] {player::play, player::pause, player::play, () -> player.seek(1_000_000L), player::stop, player::play}) {
             step.run();
             Thread.sleep(200);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import audioplayer.Main;
+import audioplayer.player.AudioPlayerTest;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -95,7 +96,8 @@ public class MainWindowTest {
         for (long end = System.currentTimeMillis() + 20_000L; ; Thread.sleep(20)) {
             FutureTask<T> task = new FutureTask<>(condition);
             SwingUtilities.invokeAndWait(task);
-            if (task.get() != null && !Boolean.FALSE.equals(task.get())) return task.get();
+            T value = task.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
             assertTrue("délai dépassé", System.currentTimeMillis() < end);
         }
     }
@@ -147,7 +149,7 @@ public class MainWindowTest {
     private List<Object> entries() { return Arrays.asList(((DefaultListModel<?>) playlist.getModel()).toArray()); }
 
     private File wav(String name, double seconds) throws Exception {
-        return tone(dir.newFile(name), seconds, new AudioFormat(8000f, 16, 1, true, false), AudioFileFormat.Type.WAVE);
+        return AudioPlayerTest.wav(dir.newFile(name), seconds);
     }
 
     private void doubleClick(int index) {
