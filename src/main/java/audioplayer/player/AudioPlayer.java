@@ -45,7 +45,8 @@ public final class AudioPlayer {
      * Charge un fichier. Les formats autres que PCM signé sont convertis en PCM 16 bits afin d'être joués par JavaSound.
      */
     public synchronized void load(File file) throws UnsupportedAudioFileException, IOException, LineUnavailableException {
-        closeClip();
+        close();
+        fireState();
         AudioInputStream source = AudioSystem.getAudioInputStream(file);
         AudioInputStream playable = source;
         AudioFormat format = source.getFormat();

@@ -78,7 +78,7 @@ public class AudioPlayerTest {
             step.run();
             Thread.sleep(200);
         }
-        assertEquals("[STOPPED, PLAYING, PAUSED, PLAYING, STOPPED, PLAYING]", events.toString());
+        assertEquals("[EMPTY, STOPPED, PLAYING, PAUSED, PLAYING, STOPPED, PLAYING]", events.toString());
         events.clear();
         expectEnd();
         assertEquals(AudioPlayer.State.STOPPED, player.getState());

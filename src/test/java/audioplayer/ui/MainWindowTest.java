@@ -313,12 +313,18 @@ public class MainWindowTest {
     }
 
     @Test public void errorsNameTheFile() throws Exception {
-        File bad = dir.newFile("bruit.wav"), gone = wav("disparu.wav", 1);
+        File good = wav("bon.wav", 4), bad = dir.newFile("bruit.wav"), gone = wav("disparu.wav", 1);
         Files.write(bad.toPath(), "pas de l'audio".getBytes("UTF-8"));
-        add(bad, gone);
+        add(good, bad, gone);
         assertTrue(gone.delete());
-        assertEquals("Format audio non pris en charge : bruit.wav", error(() -> doubleClick(0)));
-        assertEquals("Lecture impossible : disparu.wav", error(() -> doubleClick(1)));
+        SwingUtilities.invokeAndWait(() -> doubleClick(0));
+        awaitText(playPause::getText, "Pause");
+        assertEquals("Format audio non pris en charge : bruit.wav", error(() -> doubleClick(1)));
+        assertEquals("Lecture impossible : disparu.wav", error(() -> doubleClick(2)));
+        // Après l'échec, « Lecture » reprend le fichier choisi au lieu de rester bloqué.
+        SwingUtilities.invokeAndWait(() -> playlist.setSelectedIndex(0));
+        click("Lecture");
+        awaitText(playPause::getText, "Pause");
     }
 
     @Test public void closingTheWindowEndsTheProgram() throws Exception {
