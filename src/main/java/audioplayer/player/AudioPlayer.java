@@ -50,19 +50,19 @@ public final class AudioPlayer {
         AudioInputStream source = AudioSystem.getAudioInputStream(file);
         AudioInputStream playable = source;
         AudioFormat format = source.getFormat();
-        if (format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED) {
-            AudioFormat pcm = new AudioFormat(
-                    AudioFormat.Encoding.PCM_SIGNED,
-                    format.getSampleRate(),
-                    16,
-                    format.getChannels(),
-                    format.getChannels() * 2,
-                    format.getSampleRate(),
-                    false);
-            playable = AudioSystem.getAudioInputStream(pcm, source);
-        }
-
         try {
+            if (format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED) {
+                AudioFormat pcm = new AudioFormat(
+                        AudioFormat.Encoding.PCM_SIGNED,
+                        format.getSampleRate(),
+                        16,
+                        format.getChannels(),
+                        format.getChannels() * 2,
+                        format.getSampleRate(),
+                        false);
+                playable = AudioSystem.getAudioInputStream(pcm, source);
+            }
+
             clip = AudioSystem.getClip();
             Clip current = clip;
             clip.addLineListener(new LineListener() {
